@@ -1,0 +1,3 @@
+package ru.wellerex.app.geo
+
+data class ShowMark(val merchantId: String, val atMillis: Long)
