@@ -162,6 +162,8 @@ public class MainActivity extends ComponentActivity {
             swipe.setVisibility(View.VISIBLE);
             String target = startUrl(start);
             web.post(() -> web.loadUrl(target));
+            // The home address opens as a native screen, with the WebView loading behind it.
+            if (isHome(target)) showNative(nativeScreenFor(target));
             // The splash goes at the first page signal or after 1200 ms, whichever comes first.
             // The reveals at 400 and 1600 ms and the blank check at 3500 ms cover pages that stay
             // hidden.
@@ -414,7 +416,7 @@ public class MainActivity extends ComponentActivity {
         // revealPage.
         WebViewCompat.addDocumentStartJavaScript(w,
                 "window.__wellerexApp={version:'2.9.0'};(function(){try{var s=document.getElementById('wellerex-show');"
-                + "if(!s){s=document.createElement('style');s.id='cience-show';"
+                + "if(!s){s=document.createElement('style');s.id='wellerex-show';"
                 + "s.textContent='html.fl body{opacity:1!important}';"
                 + "(document.head||document.documentElement).appendChild(s);}"
                 + "document.documentElement.classList.remove('fl');}catch(e){}})();",
@@ -477,7 +479,7 @@ public class MainActivity extends ComponentActivity {
         if (web == null) return;
         web.evaluateJavascript(
                 "(function(){try{var s=document.getElementById('wellerex-show');"
-                + "if(!s){s=document.createElement('style');s.id='cience-show';"
+                + "if(!s){s=document.createElement('style');s.id='wellerex-show';"
                 + "s.textContent='html.fl body{opacity:1!important}';"
                 + "(document.head||document.documentElement).appendChild(s);}"
                 + "document.documentElement.classList.remove('fl');}catch(e){}})()", null);
@@ -681,8 +683,8 @@ public class MainActivity extends ComponentActivity {
         NativeHost.mount(nativeHost, screen, snapshot, new NativeActions() {
             @Override
             public void openWeb(String url) {
-                // Inside links go native unless under /admin. Other inside links load in the
-                // WebView, and outside ones go to another app.
+                // Inside links go native unless under /admin or a pay page. Other inside links
+                // load in the WebView, and outside ones go to another app.
                 if (stayInside(Uri.parse(url)) && wantsNative(url)) {
                     showNative(nativeScreenFor(url));
                 } else if (stayInside(Uri.parse(url))) {
@@ -718,8 +720,8 @@ public class MainActivity extends ComponentActivity {
 
     private boolean wantsNative(String url) {
         String path = Uri.parse(url).getPath();
-        // Paths under /admin always stay in the WebView.
-        return path == null || !path.startsWith("/admin");
+        // Paths under /admin and the pay pages always stay in the WebView.
+        return path == null || !(path.startsWith("/admin") || isPay(url));
     }
 
     private String nativeScreenFor(String url) {

@@ -11,10 +11,10 @@ import androidx.work.WorkerParameters
 class FallbackWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         if (!GeoSettings.enabled(applicationContext)) return Result.success()
-        if (applicationContext.playServices()) return Result.success() // при наличии Play Services fallback не нужен
+        if (playServices(applicationContext)) return Result.success() // при наличии Play Services fallback не нужен
         // Without a last known fix nothing can be checked; success keeps WorkManager from
         // retrying.
-        val fix = applicationContext.lastNetworkLocation() ?: return Result.success()
+        val fix = lastNetworkLocation(applicationContext) ?: return Result.success()
         val merchants = MerchantRepository(applicationContext).cached()
         val recs = RecommendationRepository(applicationContext).cached()
         // A merchant matches when the distance is within its own radius, boundary included; each

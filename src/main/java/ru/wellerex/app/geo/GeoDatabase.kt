@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /** Room-база оффлайн-кэша снимков. */
-@Database(entities = [SnapshotEntity::class], version = 1, exportSchema = false)
+@Database(entities = [Snapshot::class], version = 1, exportSchema = false)
 abstract class GeoDatabase : RoomDatabase() {
     abstract fun snapshots(): SnapshotDao
 

@@ -54,7 +54,7 @@ object GeoNotifier {
                   else String.format(Locale.US, "%.1f", rec.percent)
         val text = "${merchant.chainName}: выгоднее ${rec.cardName} — $pct% на ${rec.categoryName}"
         // Диплинк на экран оплаты с категорией и мерчантом.
-        val deepLink = "https://shop.example/pay?category=${Uri.encode(merchant.categoryId)}" +
+        val deepLink = "https://app.example/pay?category=${Uri.encode(merchant.categoryId)}" +
                        "&merchant=${Uri.encode(merchant.id)}"
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW; data = Uri.parse(deepLink)

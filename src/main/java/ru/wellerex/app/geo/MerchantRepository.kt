@@ -26,7 +26,7 @@ class MerchantRepository(private val context: Context) {
         // Saved for offline results too, with the center, so cached() and center() match this
         // fetch.
         dao.put(Snapshot("merchants", JSONObject()
-            .put("merchants", JSONArray(list.map { toJson(it) })).toString(), System.currentTimeMillis(), lat, lon))
+            .put("merchants", JSONArray(list.map { it.toJson() })).toString(), System.currentTimeMillis(), lat, lon))
         return list
     }
 

@@ -10,4 +10,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Declared once at top level so callers share one DataStore for this file.
  */
-private val Context.geoStore: DataStore<Preferences> by preferencesDataStore("wellerex_geo")
+internal val Context.geoStore: DataStore<Preferences> by preferencesDataStore("wellerex_geo")

@@ -10,7 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Куки WebView для домена сервиса. */
-fun cookieHeader(): String? = CookieManager.getInstance().getCookie("https://service.example")
+fun cookieHeader(): String? = CookieManager.getInstance().getCookie("https://app.example")
 
 // --- HTTP ----------------------------------------------------------------
 
@@ -106,7 +106,7 @@ fun parseCards(json: String, primary: Map<String, String>): List<CardOffer> {
 }
 
 @Throws(JSONException::class)
-private fun Merchant.toJson(): JSONObject =
+internal fun Merchant.toJson(): JSONObject =
     JSONObject()
         .put("id", id).put("chainId", chainId).put("chainName", chainName)
         .put("categoryId", categoryId).put("categoryName", categoryName)

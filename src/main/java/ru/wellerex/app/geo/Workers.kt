@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 
 /** Текущее местоположение через fused-провайдер, иначе последняя сетевая точка. */
 @SuppressLint("MissingPermission")
-private suspend fun currentLocation(context: Context): Pair<Double, Double>? {
+internal suspend fun currentLocation(context: Context): Pair<Double, Double>? {
     // Without Play services, skip the fused client and use the last network fix.
     if (!playServices(context)) return lastNetworkLocation(context)
 

@@ -18,13 +18,13 @@ object NativeData {
             recommendations.cached()
         }
         NativeSnapshot(
-            cards = linesFrom(cards),
-            places = MerchantRepository(context).cached(),
-            recommendations = cards,
+            lines = linesFrom(cards),
+            merchants = MerchantRepository(context).cached(),
+            cards = cards,
             purchases = if (screen == "history") purchaseLines() else emptyList(),
-            analyticsText = if (screen == "history") reportText() else "",
-            shopAccessText = if (screen == "profile") profileText() else "",
-            bankOptions = if (screen == "cardNew" || screen == "advisorCards") bankLines() else emptyList(),
+            report = if (screen == "history") reportText() else "",
+            profile = if (screen == "profile") profileText() else "",
+            banks = if (screen == "cardNew" || screen == "advisorCards") bankLines() else emptyList(),
         )
     }
 

@@ -135,7 +135,7 @@ object NativeHost {
     private fun fillPay(context: Context, page: LinearLayout, golos: Typeface, data: NativeSnapshot, actions: NativeActions) {
         if (data.lines.isEmpty()) {
             page.addView(body(context, "Карт пока нет. Добавьте их, и здесь появится, чем платить.", golos, true))
-            page.addView(button(context, "Добавить карты", golos) { actions.openWeb("https://paywise.example/cards/new") })
+            page.addView(button(context, "Добавить карты", golos) { actions.openWeb("https://app.example/cards/new") })
             return
         }
         page.addView(button(context, "Найти категорию", golos) { actions.openScreen("search") })
@@ -206,9 +206,9 @@ object NativeHost {
         if (data.cards.isEmpty()) page.addView(body(context, "Карт нет.", golos, true))
         data.cards.forEach { offer ->
             val conditions = "Условий: ${offer.conditions.size}"
-            page.addView(row(context, offer.name, conditions, golos, onClick = { actions.openWeb("https://paywise.example/cards/" + offer.id) }))
+            page.addView(row(context, offer.name, conditions, golos, onClick = { actions.openWeb("https://app.example/cards/" + offer.id) }))
         }
-        page.addView(button(context, "Добавить карту", golos) { actions.openWeb("https://paywise.example/cards/new") })
+        page.addView(button(context, "Добавить карту", golos) { actions.openWeb("https://app.example/cards/new") })
     }
 
     /**
@@ -218,7 +218,7 @@ object NativeHost {
     private fun fillPurchase(context: Context, page: LinearLayout, golos: Typeface, data: NativeSnapshot, actions: NativeActions) {
         if (data.cards.isEmpty()) {
             page.addView(body(context, "Сначала добавьте карту.", golos, true))
-            page.addView(button(context, "Добавить карту", golos) { actions.openWeb("https://paywise.example/cards/new") })
+            page.addView(button(context, "Добавить карту", golos) { actions.openWeb("https://app.example/cards/new") })
             return
         }
         val category = field(context, "Категория, например Супермаркеты", golos)
@@ -246,7 +246,7 @@ object NativeHost {
             result.text = "Считаю…"
             Thread {
                 // The raw response from httpPost goes through adviceText before it is displayed.
-                val answer = adviceText(httpPost("https://paywise.example/api/recommend", request.toString(), cookieHeader()))
+                val answer = adviceText(httpPost("https://app.example/api/recommend", request.toString(), cookieHeader()))
                 result.post { result.text = answer }
             }.start()
         })
@@ -256,7 +256,7 @@ object NativeHost {
             if (merchant.text.isNotBlank()) request.put("merchant", merchant.text.toString().trim())
             result.text = "Сохраняю…"
             Thread {
-                val response = httpPost("https://paywise.example/api/purchases", request.toString(), cookieHeader())
+                val response = httpPost("https://app.example/api/purchases", request.toString(), cookieHeader())
                 // Success is judged only by the response containing "purchase". A null response or
                 // any other body shows the failure message.
                 val answer = if (response != null && response.contains("purchase")) "Покупка записана" else "Не получилось записать"
@@ -272,7 +272,7 @@ object NativeHost {
         if (data.purchases.isEmpty()) page.addView(body(context, "Покупок за это время нет.", golos, true))
         data.purchases.forEach { item ->
             val parts = item.split("\n", limit = 2)
-            page.addView(row(context, parts[0], parts.getOrElse(1) { "" }, golos, onClick = { actions.openWeb("https://paywise.example/history") }))
+            page.addView(row(context, parts[0], parts.getOrElse(1) { "" }, golos, onClick = { actions.openWeb("https://app.example/history") }))
         }
     }
 
@@ -290,7 +290,7 @@ object NativeHost {
                 // The logout call is built with cookieHeader before the cookies are removed, so
                 // the request still carries the current session. Its result is ignored, and
                 // cookies are cleared either way.
-                httpPost("https://paywise.example/api/auth/logout", "{}", cookieHeader())
+                httpPost("https://app.example/api/auth/logout", "{}", cookieHeader())
                 CookieManager.getInstance().removeAllCookies(null)
                 // This runs on the background thread, so navigation is posted to the main looper.
                 Handler(Looper.getMainLooper()).post { actions.openScreen("login") }
@@ -363,7 +363,7 @@ object NativeHost {
             message.text = "Входим…"
             Thread {
                 val body = JSONObject().put("email", email.text.toString().trim()).put("password", password.text.toString())
-                val answer = authCall("https://paywise.example/api/auth/login", body)
+                val answer = authCall("https://app.example/api/auth/login", body)
                 // Success is recognised only when authCall returns exactly "Готово". Any other
                 // string is shown as the message and the screen stays as it is. Login then opens
                 // pay.
@@ -377,7 +377,7 @@ object NativeHost {
             val body = JSONObject().put("email", email.text.toString().trim()).put("password", password.text.toString())
                 .put("name", name.text.toString().trim()).put("acceptOffer", true).put("consentPd", true)
             Thread {
-                val answer = authCall("https://paywise.example/api/auth/register", body)
+                val answer = authCall("https://app.example/api/auth/register", body)
                 // After a successful registration the user goes to cardNew instead of pay.
                 message.post { message.text = answer; if (answer == "Готово") actions.openScreen("cardNew") }
             }.start()
@@ -401,7 +401,7 @@ object NativeHost {
             page.addView(row(context, productName, bankName, golos, onClick = {
                 Thread {
                     val json = JSONObject().put("bankId", bankId).put("productId", productId).put("productName", productName).toString()
-                    val answer = httpPost("https://paywise.example/api/cards", json, cookieHeader())
+                    val answer = httpPost("https://app.example/api/cards", json, cookieHeader())
                     // The screen moves to cards only when the response contains "card". Any other
                     // outcome leaves the screen unchanged and shows no message.
                     Handler(Looper.getMainLooper()).post { if (answer != null && answer.contains("card")) actions.openScreen("cards") }
@@ -561,7 +561,7 @@ object NativeHost {
      * when merchant is not null.
      */
     internal fun payUrl(category: String, merchant: String?): String {
-        val url = "https://paywise.example/pay?category=" + Uri.encode(category)
+        val url = "https://app.example/pay?category=" + Uri.encode(category)
         return if (merchant != null) url + "&merchant=" + Uri.encode(merchant) else url
     }
 
