@@ -41,6 +41,9 @@ public final class ApiServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final HttpServer server;
 
+    /** While set, app.example is unreachable, as without a network. */
+    public volatile boolean offline;
+
     private static final class User {
         String password, name, email;
         final List<JSONObject> cards = new ArrayList<>();
@@ -69,6 +72,7 @@ public final class ApiServer {
             @Override
             protected URLConnection openConnection(URL u) throws IOException {
                 String host = u.getHost();
+                if (running.offline) throw new IOException("app.example unreachable");
                 if (!host.equals("app.example") && !host.endsWith(".app.example")) {
                     throw new IOException("no network here: " + host);
                 }
