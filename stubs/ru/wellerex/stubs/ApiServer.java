@@ -76,7 +76,8 @@ public final class ApiServer {
                 if (!host.equals("app.example") && !host.endsWith(".app.example")) {
                     throw new IOException("no network here: " + host);
                 }
-                return new URL("http", "127.0.0.1", port, u.getFile()).openConnection();
+                // Android's own HTTP stack, as on a device (its header names are case-insensitive).
+                return new URL(null, "http://127.0.0.1:" + port + u.getFile(), new com.android.okhttp.HttpHandler()).openConnection();
             }
         };
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? https : null);
