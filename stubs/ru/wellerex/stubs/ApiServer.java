@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -68,16 +70,21 @@ public final class ApiServer {
         if (running != null) return running;
         running = new ApiServer();
         int port = running.server.getAddress().getPort();
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
         URLStreamHandler https = new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL u) throws IOException {
                 String host = u.getHost();
-                if (running.offline) throw new IOException("app.example unreachable");
                 if (!host.equals("app.example") && !host.endsWith(".app.example")) {
                     throw new IOException("no network here: " + host);
                 }
                 // Android's own HTTP stack, as on a device (its header names are case-insensitive).
-                return new URL(null, "http://127.0.0.1:" + port + u.getFile(), new com.android.okhttp.HttpHandler()).openConnection();
+                // While offline, connections go to a closed port and fail as an unreachable host does.
+                int target = running.offline ? closedPort : port;
+                return new URL(null, "http://127.0.0.1:" + target + u.getFile(), new com.android.okhttp.HttpHandler()).openConnection();
             }
         };
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? https : null);

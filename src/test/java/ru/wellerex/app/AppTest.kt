@@ -40,8 +40,10 @@ abstract class AppTest {
     val ctx: Context = RuntimeEnvironment.getApplication()
     val server: ApiServer = ApiServer.start()
 
+    fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+
     @Before fun base() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        initWork()
         server.publish(20)
         server.offline = false
         runBlocking {
