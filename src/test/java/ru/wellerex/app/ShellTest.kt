@@ -41,6 +41,8 @@ class ShellTest : AppTest() {
         assertEquals(View.VISIBLE, b.findViewById<View>(R.id.splash).visibility)
         idle(1200)
         assertEquals(View.GONE, b.findViewById<View>(R.id.splash).visibility)
+        val reveal = shadowOf(web(b)).lastEvaluatedJavascript
+        assertEquals(Regex("getElementById\\('([^']+)'").find(reveal)!!.groupValues[1], Regex("s.id='([^']+)'").find(reveal)!!.groupValues[1])
     }
 
     @Test fun `S2 deep links open cold and warm, outside links fall back or are ignored`() {
