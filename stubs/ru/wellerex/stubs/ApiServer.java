@@ -152,7 +152,7 @@ public final class ApiServer {
         User user = session(ex);
         switch (route) {
             case "POST /api/auth/logout":
-                sessions.values().remove(user.email);
+                sessions.remove(token(ex));
                 return new JSONObject().put("ok", true);
             case "GET /api/account":
                 return account(user);
@@ -198,17 +198,19 @@ public final class ApiServer {
         return user;
     }
 
-    private User session(HttpExchange ex) throws Exception {
+    private static String token(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Cookie");
-        if (header != null) {
-            for (String part : header.split(";")) {
-                String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("session") && sessions.containsKey(kv[1])) {
-                    return users.get(sessions.get(kv[1]));
-                }
-            }
+        for (String part : header == null ? new String[0] : header.split(";")) {
+            String[] kv = part.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals("session")) return kv[1];
         }
-        throw new Reply(401, "Войдите в аккаунт");
+        return null;
+    }
+
+    private User session(HttpExchange ex) throws Exception {
+        String email = sessions.get(token(ex));
+        if (email == null) throw new Reply(401, "Войдите в аккаунт");
+        return users.get(email);
     }
 
     private static JSONObject account(User user) throws Exception {

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.datastore.preferences.core.edit
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -27,12 +28,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.wellerex.app.geo.GeoDatabase
 import ru.wellerex.app.geo.Snapshot
+import ru.wellerex.app.geo.cookieHeader
 import ru.wellerex.app.geo.geoStore
+import ru.wellerex.app.geo.httpPost
 import ru.wellerex.app.nativeui.authCall
 import ru.wellerex.stubs.ApiServer
 import java.time.Duration
 import java.util.UUID
-import androidx.datastore.preferences.core.edit
 
 /** Shared set-up: the app.example replacement, WorkManager as the app's provider would give it, a clean geo store. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +71,7 @@ abstract class AppTest {
         val email = UUID.randomUUID().toString() + "@test.example"
         authCall("https://app.example/api/auth/register", JSONObject().put("email", email).put("password", "pw").put("name", "Тест"))
         products.forEach { (bank, product) ->
-            ru.wellerex.app.geo.httpPost("https://app.example/api/cards", JSONObject().put("bankId", bank).put("productId", product).toString(), ru.wellerex.app.geo.cookieHeader())
+            httpPost("https://app.example/api/cards", JSONObject().put("bankId", bank).put("productId", product).toString(), cookieHeader())
         }
         return email
     }
