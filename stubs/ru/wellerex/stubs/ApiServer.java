@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +35,8 @@ public final class ApiServer {
 
     private static ApiServer running;
 
-    /** Events posted to /api/metrics, as "name data". */
-    public static final List<String> metrics = new ArrayList<>();
+    /** Events posted to /api/metrics, as "name data"; written by the server thread, read by others. */
+    public static final List<String> metrics = new CopyOnWriteArrayList<>();
 
     private final JSONObject data;
     private JSONObject version;
