@@ -375,9 +375,15 @@ public class MainActivity extends ComponentActivity {
     private void replaceWebView(String url) {
         dismissSplash();
         if (isFinishing()) return;
+        if (web != null) {
+            web.removeCallbacks(blankWatch);
+            if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
+            web.destroy();
+        }
         // rendererRestarts is not reset anywhere in this activity, so a third renderer loss in the
-        // same instance shows the offline view instead.
+        // same instance shows the offline view instead, with the dead WebView gone.
         if (rendererRestarts >= 2) {
+            web = null;
             showOffline();
             return;
         }
@@ -385,11 +391,6 @@ public class MainActivity extends ComponentActivity {
         // A null or blank-page URL has nothing to restore, so the start URL from the current
         // intent is used.
         String target = url != null && !"about:blank".equals(url) ? url : startUrl(getIntent());
-        if (web != null) {
-            web.removeCallbacks(blankWatch);
-            if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
-            web.destroy();
-        }
         // A WebView whose renderer is gone cannot be reused. A fresh one takes the same id and the
         // same setup, but uses software rendering.
         web = new WebView(this);

@@ -143,8 +143,11 @@ class ShellTest : AppTest() {
             assertTrue(shadowOf(old).wasDestroyCalled())
             assertEquals(View.LAYER_TYPE_SOFTWARE to link, web(a).layerType to web(a).url)
         }
-        shadowOf(web(a)).webViewClient.onRenderProcessGone(web(a), detail); idle()
+        val third = web(a)
+        shadowOf(third).webViewClient.onRenderProcessGone(third, detail); idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.offline).visibility)
+        assertTrue(shadowOf(third).wasDestroyCalled())
+        assertNull(a.findViewById<View>(R.id.web))
         val b = launch("https://app.example/blank").get()
         assertEquals(View.LAYER_TYPE_NONE, web(b).layerType)
         idle(3500)

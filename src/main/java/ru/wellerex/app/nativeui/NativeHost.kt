@@ -347,7 +347,7 @@ object NativeHost {
      * the registration button.
      */
     private fun fillLogin(context: Context, page: LinearLayout, golos: Typeface, actions: NativeActions) {
-        val email = field(context, "Email", golos).apply { inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val email = field(context, "Email", golos).apply { inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         // Combining the text class with the password variation makes the field mask its input.
         val password = field(context, "Пароль", golos).apply { inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD }
         val name = field(context, "ФИО для регистрации", golos)

@@ -18,8 +18,8 @@ fun linesFrom(cards: List<CardOffer>): List<PayLine> {
         for (cond in card.conditions) {
             val limit = cond.limitLeft
             // A null limit counts as unlimited; only a known limit at or below zero drops the
-            // condition.
-            if (limit != null && limit <= 0) continue
+            // condition. A missing (NaN) percent drops it too.
+            if ((limit != null && limit <= 0) || cond.percent.isNaN()) continue
             val current = best[cond.category]
             // Strict comparison keeps the earlier card on a tie, so card order decides between
             // equal percents.
