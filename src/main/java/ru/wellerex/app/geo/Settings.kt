@@ -1,5 +1,3 @@
-@file:JvmName("SettingsKt")
-
 package ru.wellerex.app.geo
 
 import android.content.Context
