@@ -154,13 +154,12 @@ public class MainActivity extends ComponentActivity {
             View splashContent = findViewById(R.id.splashContent);
             Animation fade = AnimationUtils.loadAnimation(this, R.anim.splash_in);
             splashContent.startAnimation(fade);
-            Intent start = getIntent();
             // Runs before the first loadUrl, so the first page is not served from the old cache.
             purgeStaleWebData();
             web.onResume();
             nativeHost.setVisibility(View.GONE);
             swipe.setVisibility(View.VISIBLE);
-            String target = startUrl(start);
+            String target = startUrl(getIntent());
             web.post(() -> web.loadUrl(target));
             // The home address opens as a native screen, with the WebView loading behind it.
             if (isHome(target)) showNative(nativeScreenFor(target));

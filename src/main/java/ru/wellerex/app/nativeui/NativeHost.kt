@@ -277,9 +277,8 @@ object NativeHost {
     }
 
     private fun fillProfile(context: Context, page: LinearLayout, golos: Typeface, data: NativeSnapshot, actions: NativeActions) {
-        val summary = data.profile
         // A blank profile is replaced by a prompt to log in, drawn in the muted style.
-        page.addView(body(context, if (summary.isBlank()) "Войдите, чтобы видеть профиль." else data.profile, golos, data.profile.isBlank()))
+        page.addView(body(context, if (data.profile.isBlank()) "Войдите, чтобы видеть профиль." else data.profile, golos, data.profile.isBlank()))
         page.addView(button(context, "Подсказка на кассе", golos) { actions.openScreen("geo") })
         page.addView(button(context, "Как это работает", golos) { actions.openScreen("how") })
         page.addView(button(context, "Вопросы", golos) { actions.openScreen("faq") })
