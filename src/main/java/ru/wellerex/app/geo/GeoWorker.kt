@@ -20,7 +20,7 @@ class GeoWorker(
 			return Result.success()
 		}
 		// Without a known location the run ends quietly, and the next periodic run tries again.
-		val home = currentLocation(applicationContext) ?: return Result.success()
+		val location = currentLocation(applicationContext) ?: return Result.success()
 		val merchants = MerchantRepository(applicationContext)
 		val center = merchants.center()
 		// Refetch nearby merchants when there is no cached center or it is more than 5 km away
@@ -28,16 +28,16 @@ class GeoWorker(
 			center == null || haversineMeters(
 				center.first,
 				center.second,
-				home.first,
-				home.second,
+				location.first,
+				location.second,
 			) > 5_000.0
 		) {
-			merchants.nearby(home.first, home.second)
+			merchants.nearby(location.first, location.second)
 		} else {
 			merchants.cached()
 		}
 		if (playServices(applicationContext)) {
-			PlayGeofenceManager().register(applicationContext, local, home.first, home.second)
+			PlayGeofenceManager().register(applicationContext, local, location.first, location.second)
 		}
 		return Result.success()
 	}
